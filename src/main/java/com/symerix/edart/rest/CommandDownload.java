@@ -54,7 +54,7 @@ public class CommandDownload {
         // default to post to the main the servlet configured within the EDART
         // application
         URI servletUri;
-        boolean local = hostUri.toString().toLowerCase().contains("localhost");
+        boolean local = "localhost".equalsIgnoreCase(hostUri.getHost());
 
         if (!local) {
             servletUri = hostUri.resolve("/j2ee/servlet/com.symerix.xml.download.edart.EdartXMLDownload");
@@ -87,7 +87,7 @@ public class CommandDownload {
         postParams.add(new BasicNameValuePair(DOWNLOADTYPE_PARAM, downloadType));
 
         for (String entry: unknownOptions) {
-            String[] arr = entry.split(PARAM_SEPARATOR);
+            String[] arr = entry.split(PARAM_SEPARATOR, 2);
             logger.debug("Checking unknownOptions, arr="+ Joiner.on(',').join(unknownOptions));
             if (arr.length == 2) {
                 String key = arr[0].substring(1).trim();
@@ -107,9 +107,10 @@ public class CommandDownload {
         HttpEntity responseEntity = response.getEntity();
 
         String responseBody = EntityUtils.toString(responseEntity, "UTF-8");
+        client.close();
 
         if (outputFile != null) {
-            PrintWriter pw = new PrintWriter(outputFile);
+            PrintWriter pw = new PrintWriter(outputFile, "UTF-8");
             pw.write(responseBody);
             pw.close();
         }

@@ -53,7 +53,7 @@ public class CommandUpload {
         String servletClass = "com.symerix.xml.upload.edart.EDartXMLUpload";
 
         // Check whether it is deployed locally
-        boolean local = hostUri.toString().toLowerCase().contains("localhost");
+        boolean local = "localhost".equalsIgnoreCase(hostUri.getHost());
         if (local) {
                 servletPath = "/edart/upload/";
         }
@@ -110,9 +110,10 @@ public class CommandUpload {
         HttpEntity responseEntity = response.getEntity();
 
         String responseBody = EntityUtils.toString(responseEntity, "UTF-8");
+        client.close();
 
         if (outputFile != null) {
-            PrintWriter pw = new PrintWriter(outputFile);
+            PrintWriter pw = new PrintWriter(outputFile, "UTF-8");
             pw.write(responseBody);
             pw.close();
         }

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class CliTest {
-    private static final String ANSWER = "<answer>made up</answer>";
+    private static final String ANSWER = "<answer>made up, caf\u00e9</answer>";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -83,6 +83,11 @@ public class CliTest {
         run("upload", url, "-username=joe", "-password=secret", "-source=" + source);
         assertEquals("/j2ee/servlet/com.symerix.xml.upload.edart.EDartXMLUpload", path);
         assertFalse(body.contains("name=\"type\""));
+
+        final File output = new File(temp.getRoot(), "answer.xml");
+        run("upload", url + "/localhost/", "-username=joe", "-password=secret", "-source=" + source, "-o=" + output);
+        assertEquals("/j2ee/servlet/com.symerix.xml.upload.edart.EDartXMLUpload", path);
+        assertEquals(ANSWER, new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -116,6 +121,7 @@ public class CliTest {
 
         assertEquals(ANSWER + System.lineSeparator(), run("download", "-url=https://localhost:" + port, "-username=joe", "-password=secret", "-type=orders"));
         assertThrows(SSLException.class, () -> run("download", "-url=https://127.0.0.1:" + port, "-username=joe", "-password=secret", "-type=orders"));
+        assertThrows(SSLException.class, () -> run("download", "-url=https://127.0.0.1:" + port + "/localhost/", "-username=joe", "-password=secret", "-type=orders"));
     }
 
     private int start(HttpServer created) throws Exception {
